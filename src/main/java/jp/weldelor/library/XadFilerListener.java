@@ -1,0 +1,8 @@
+package jp.weldelor.library;
+
+/**
+ * Called on the copy thread only after a successful copy.
+ */
+public interface XadFilerListener {
+	abstract void xadFilerCopyFinish(XadFiler dr);
+}
