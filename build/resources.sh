@@ -29,8 +29,9 @@ aapt_package() {
     "$@" "${resdirs[@]}" -A src/main/assets --extra-packages "$packages"
 }
 aapt_package -S src/main/res -J $T/generated-sources/r -F $T/resources.ap_
-# Tests and the start read the overlay of src/test/res on src/main/res.
-aapt_package -S src/main/res -S src/test/res -F $T/test-resources.ap_
+# Tests and the start read src/test/res over src/main/res (aapt takes the first -S that has a
+# resource; ids stay those of R, as the overlay only changes values).
+aapt_package -S src/test/res -S src/main/res -F $T/test-resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/test-resources.ap_

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.tellenix.scene.Define;
+import com.tellenix.scene.MainActivity;
 import com.tellenix.server.ReplacementServer;
 
 import org.junit.After;
@@ -21,6 +23,12 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         PlayServicesShadow.installed = true;
+        // The app keeps its state in statics, which outlive one test in Robolectric's sandbox.
+        Define.URL_FROM_WEB = "";
+        Define.uniopCookie = "";
+        Define.resetGpsData();
+        MainActivity.m_strQRCode = "";
+        MainActivity.m_strFromCalendarURL = "";
         server = new ReplacementServer().start();
     }
 
