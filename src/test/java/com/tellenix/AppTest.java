@@ -4,14 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
 import com.tellenix.scene.Define;
+import com.tellenix.scene.Utility;
+import com.tellenix.scene.VersionCheckActivity;
 import com.tellenix.scene.MainActivity;
 import com.tellenix.server.ReplacementServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +45,31 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Runs the launcher until it opens the main screen, and returns that screen, built from the intent. */
+    public static MainActivity startToMain(VersionCheckActivity start) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null, 10000);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    /** The main screen after a later run's start, with its white list in. */
+    public static MainActivity openMain() throws InterruptedException {
+        Utility.setInitApp(RuntimeEnvironment.getApplication(), 1);
+        MainActivity main = startToMain(Robolectric.setupActivity(VersionCheckActivity.class));
+        idleUntil(() -> main.m_fGetWhiteList, 10000);
+        return main;
+    }
+
+    public static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper (where AsyncTask results arrive) until the condition holds. */

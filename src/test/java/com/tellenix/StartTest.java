@@ -21,30 +21,12 @@ import com.tellenix.yunimemo.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: the launcher against the server replacement, through the app's own flow. The README's
  * start command runs startsTheApp alone; it prints each step.
  */
 public class StartTest extends AppTest {
-
-    /** Runs the launcher until it opens the main screen, and returns that screen, built from the intent. */
-    static MainActivity startToMain(VersionCheckActivity start) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null, 10000);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-    }
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void startsTheApp() throws Exception {

@@ -246,6 +246,9 @@ public class MainActivity
         int iInitFlag = Utility.getInitApp(this);
         if ( iInitFlag != 0 ) {
             Utility.getPushSetting(this);
+        } else if ( m_adNotif == null ) {
+            m_adNotif = Utility.createNotifDialog(this, this, this);
+            m_adNotif.show();
         }
     }
 

@@ -146,6 +146,8 @@ public class MyWebViewClient extends WebViewClient {
 				m_Activity.showLoading();
 				m_Activity.checkBrowserButtons(view);
 				m_Activity.logout();
+				m_Activity.m_fLogoutClearHistory = true;
+				m_Activity.loadUrl();
 				return true;
 
 			}else if(scheme.equals("footer")){
