@@ -174,7 +174,7 @@ public class ReplacementServer {
                 .put("qr_flag", machines != null && machines.length() > 0 ? 1 : 0)
                 .put("qr_machine", machines == null ? new JSONArray() : machines)
                 .put("login_continue", e.optInt("login_continue", 0))
-                .put("news_title", data.getJSONObject("news").optString(key, ""))
+                .put("news_title", e.optString("news_title", data.getJSONObject("news").optString(key, "")))
                 .put("balance_flag", balance.length() > 0 ? 1 : 0)
                 .put("balance", balance);
     }

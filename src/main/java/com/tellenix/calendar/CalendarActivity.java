@@ -148,6 +148,8 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
         
         
         ((TextView)findViewById(R.id.tvCalendarYearMonth)).setText("");
+        ((TextView)findViewById(R.id.tvCalendarYearMonth)).setOnClickListener(this);
+        ((ImageButton)findViewById(R.id.ibTotalBalance)).setOnClickListener(this);
         
         m_vPager = (ViewPager)findViewById(R.id.vpCalendar);
         
@@ -388,6 +390,28 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
  				MainActivity.m_strFromCalendarURL = URL_MYPAGE;
  				
  				finish();
+ 				break;
+ 				
+ 			case R.id.tvCalendarYearMonth:
+ 				
+ 				// 表示中の年月で年月選択を開く
+ 				CalendarManager.PageData PD = m_CalendarManager.getPageData(m_vPager.getCurrentItem());
+ 				AlertDateDialog ADD = new AlertDateDialog(this);
+ 				ADD.init();
+ 				ADD.setRange(CalendarData.m_nNowYear - 10, CalendarData.m_nNowYear + 1, 1, 12);
+ 				ADD.setDefaultNumber(PD.nYear, PD.nMonth);
+ 				ADD.setListener(this);
+ 				ADD.show();
+ 				break;
+ 				
+ 			case R.id.tvTodayNews:
+ 				
+ 				openNewsMore(URL_NEWS);
+ 				break;
+ 				
+ 			case R.id.ibTotalBalance:
+ 				
+ 				openTotalBalance(URL_TOTAL_BALANCE, CalendarConnectUtil.createTotalBalanceWebViewData(MainActivity.m_strCookieData));
  				break;
  				
  			default:
@@ -896,6 +920,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 			view = getLayoutInflater().inflate(R.layout.calendar_blc_list_news_cell, null);
 			
 			((TextView)view.findViewById(R.id.tvTodayNews)).setText(DD.strNewsTitle);
+			((TextView)view.findViewById(R.id.tvTodayNews)).setOnClickListener(this);
 
 			llInsertBalanceData.addView(view);
 		}
