@@ -14,12 +14,14 @@ import android.webkit.WebView;
 
 import com.tellenix.scene.Define;
 import com.tellenix.scene.MainActivity;
+import com.tellenix.scene.Utility;
 import com.tellenix.scene.VersionCheckActivity;
 import com.tellenix.server.ReplacementServer;
 import com.tellenix.yunimemo.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -89,6 +91,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void whiteListErrorRetriesOrQuits() throws Exception {
+        Utility.setInitApp(RuntimeEnvironment.getApplication(), 1);
         VersionCheckActivity start = Robolectric.setupActivity(VersionCheckActivity.class);
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(start).getNextStartedActivity()) != null, 10000);

@@ -416,4 +416,48 @@ public class MainScreenTest extends AppTest {
         assertArrayEquals(new String[]{"com.a", "x"}, Utility.getUnimApp("unim-app://?url=x&pname=com.a"));
         assertArrayEquals(new String[]{"p", "https://h/?a=1&b=2"}, Utility.getUnimApp("unim-app://?pname=p&url=https://h/?a=1&b=2"));
     }
+
+    @Test
+    public void basicAuthIsAnsweredOnlyWithAnId() throws Exception {
+        MainActivity main = openMain();
+        String[] answered = new String[1];
+        android.webkit.HttpAuthHandler handler = new android.webkit.HttpAuthHandler() {
+            @Override
+            public void proceed(String id, String password) {
+                answered[0] = id + ":" + password;
+            }
+        };
+        main.m_MyWebViewClient.onReceivedHttpAuthRequest(web(main), handler, "127.0.0.1", "members");
+        assertNull(answered[0]);
+        Define.AUTH_BASIC_ID = "staff";
+        Define.AUTH_BASIC_PASS = "secret";
+        try {
+            main.m_MyWebViewClient.onReceivedHttpAuthRequest(web(main), handler, "127.0.0.1", "members");
+        } finally {
+            Define.AUTH_BASIC_ID = "";
+            Define.AUTH_BASIC_PASS = "";
+        }
+        assertEquals("staff:secret", answered[0]);
+    }
+
+    @Test
+    public void miniGameScreenTurnsForTheGameAndClosesOnTheMemberTop() {
+        SubActivity sub = Robolectric.setupActivity(SubActivity.class);
+        WebView web = sub.subWebView;
+        assertEquals(sub.getString(R.string.GAME_URL), shadowOf(web).getLastLoadedUrl());
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageFinished(web, "https://memo-service.example/sp/unimemo/unigame/minigame.html");
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, sub.getRequestedOrientation());
+        client.onPageFinished(web, "https://memo-service.example/sp/unimemo/game_event/game_result.php");
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, sub.getRequestedOrientation());
+
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://memo-service.example/sp/unimemo/unigame/minigame.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "unim-app://?pname=com.example.none&url=x"));
+        assertEquals("market://details?id=com.example.none", nextStarted(sub).getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0120"));
+        assertEquals("tel:0120", nextStarted(sub).getDataString());
+        assertFalse(sub.isFinishing());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://service-one.example/sp/unimemo/member_top.php"));
+        assertTrue(sub.isFinishing());
+    }
 }
