@@ -1,18 +1,16 @@
 package com.tellenix;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.tellenix.scene.Define;
+import com.tellenix.scene.MainActivity;
 import com.tellenix.scene.Utility;
 import com.tellenix.scene.VersionCheckActivity;
-import com.tellenix.scene.MainActivity;
 import com.tellenix.server.ReplacementServer;
 
 import org.junit.After;
@@ -24,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
+
+import jp.weldelor.library.XadNewConnect;
+import jp.weldelor.library.XadNewConnectListener;
 
 /** Runs each test against the server replacement, on a device that has Play services. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,19 @@ public abstract class AppTest {
     public static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs a request through the app's own connection class and waits for its end. */
+    public static XadNewConnect connect(XadNewConnect connect, String url, String body) throws InterruptedException {
+        boolean[] done = new boolean[1];
+        connect.setListener(new XadNewConnectListener() {
+            public void xadNewConnectStart(XadNewConnect c) { }
+            public void xadNewConnectProc(XadNewConnect c, int n, int all) { }
+            public void xadNewConnectFinish(XadNewConnect c) { done[0] = true; }
+        });
+        connect.startConnect(url, body);
+        idleUntil(() -> done[0], 10000);
+        return connect;
     }
 
     /** Idles the main looper (where AsyncTask results arrive) until the condition holds. */

@@ -23,6 +23,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -69,12 +70,7 @@ public class ReplacementServer {
         try {
             switch (path) {
                 case "/act/url_list.php":
-                    JSONObject urls = new JSONObject();
-                    JSONObject paths = data.getJSONObject("url_list");
-                    for (java.util.Iterator<String> k = paths.keys(); k.hasNext(); ) {
-                        String key = k.next();
-                        urls.put(key, BASE + paths.getString(key));
-                    }
+                    JSONObject urls = withAddresses(new JSONObject(), data.getJSONObject("url_list"));
                     send(ex, 200, "application/json", urls.toString().getBytes(StandardCharsets.UTF_8));
                     return;
                 case "/act/android_version.php":
@@ -119,6 +115,15 @@ public class ReplacementServer {
         }
     }
 
+    /** Puts each of the data's paths into the reply as an address on this server. */
+    private static JSONObject withAddresses(JSONObject reply, JSONObject paths) throws Exception {
+        for (Iterator<String> keys = paths.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            reply.put(key, BASE + paths.getString(key));
+        }
+        return reply;
+    }
+
     private static JSONObject error(int status, String message) throws Exception {
         return new JSONObject().put("return_code", 2).put("message", message).put("system_status_code", status);
     }
@@ -139,12 +144,7 @@ public class ReplacementServer {
         String act = request.optString("act");
         if (act.equals("init")) {
             JSONObject reply = new JSONObject().put("return_code", 1).put("machine", data.getJSONArray("machines"));
-            JSONObject pages = data.getJSONObject("calendar_pages");
-            for (java.util.Iterator<String> k = pages.keys(); k.hasNext(); ) {
-                String key = k.next();
-                reply.put(key, BASE + pages.getString(key));
-            }
-            return reply;
+            return withAddresses(reply, data.getJSONObject("calendar_pages"));
         }
         if (act.equals("get_data")) {
             LocalDate day = LocalDate.parse(request.getString("target_from") + "01", DAY);

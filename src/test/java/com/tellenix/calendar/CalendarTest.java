@@ -42,7 +42,6 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import jp.weldelor.library.XadNewConnect;
-import jp.weldelor.library.XadNewConnectListener;
 
 /** The calendar screen against the server replacement. */
 public class CalendarTest extends AppTest {
@@ -334,16 +333,8 @@ public class CalendarTest extends AppTest {
     /** Posts a body to the replacement's calendar act through the app's own connection class. */
     JSONObject post(String body) throws Exception {
         XadNewConnect connect = new XadNewConnect(org.robolectric.RuntimeEnvironment.getApplication());
-        boolean[] done = new boolean[1];
         connect.setPost(true);
-        connect.setListener(new XadNewConnectListener() {
-            public void xadNewConnectStart(XadNewConnect c) { }
-            public void xadNewConnectProc(XadNewConnect c, int n, int all) { }
-            public void xadNewConnectFinish(XadNewConnect c) { done[0] = true; }
-        });
-        connect.startConnect(ReplacementServer.BASE + "/act/calendar.php", body);
-        idleUntil(() -> done[0], 10000);
-        return new JSONObject(new String(connect.getData()));
+        return new JSONObject(new String(connect(connect, ReplacementServer.BASE + "/act/calendar.php", body).getData()));
     }
 
     @Test

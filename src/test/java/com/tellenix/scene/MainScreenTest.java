@@ -44,7 +44,6 @@ import java.io.File;
 import java.time.Duration;
 
 import jp.weldelor.library.XadNewConnect;
-import jp.weldelor.library.XadNewConnectListener;
 
 /** The main screen's jobs, with the test playing the browser engine's part. */
 public class MainScreenTest extends AppTest {
@@ -303,15 +302,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void picturesFolderNumbersAFileWhoseNameIsTaken() throws Exception {
         MainActivity main = openMain();
-        XadNewConnect download = new XadNewConnect(main);
-        boolean[] done = new boolean[1];
-        download.setListener(new XadNewConnectListener() {
-            public void xadNewConnectStart(XadNewConnect c) { }
-            public void xadNewConnectProc(XadNewConnect c, int n, int all) { }
-            public void xadNewConnectFinish(XadNewConnect c) { done[0] = true; }
-        });
-        download.startConnect(BASE + "/sp/unimemo/image.php?fn=photo.png", "");
-        idleUntil(() -> done[0], 10000);
+        XadNewConnect download = connect(new XadNewConnect(main), BASE + "/sp/unimemo/image.php?fn=photo.png", "");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // This branch is the one for SDK < 29: on SDK 35, MediaStore then refuses its _data column,
