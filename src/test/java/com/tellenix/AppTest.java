@@ -12,6 +12,8 @@ import com.tellenix.scene.MainActivity;
 import com.tellenix.scene.Utility;
 import com.tellenix.scene.VersionCheckActivity;
 import com.tellenix.server.ReplacementServer;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.weldelor.library.XadNewConnect;
@@ -84,6 +89,23 @@ public abstract class AppTest {
         connect.startConnect(url, body);
         idleUntil(() -> done[0], 10000);
         return connect;
+    }
+
+    /**
+     * Another server on this machine: 401 with a Basic challenge to a request without Authorization,
+     * else 200. It keeps each request's headers.
+     */
+    public static HttpServer challengeServer(List<Headers> requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            requests.add(ex.getRequestHeaders());
+            boolean answered = ex.getRequestHeaders().containsKey("Authorization");
+            if (!answered) ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"members\"");
+            ex.sendResponseHeaders(answered ? 200 : 401, -1);
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Idles the main looper (where AsyncTask results arrive) until the condition holds. */

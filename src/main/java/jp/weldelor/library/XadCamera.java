@@ -18,7 +18,7 @@ public class XadCamera implements Camera.AutoFocusCallback
 	private long							m_lRestartWait	= 2500;
 	private boolean							m_fTakeAutoFocus= false;
 	private boolean							m_fAutoFocusSuccess = false;
-	private boolean							m_fCameraWait	= false;
+	private volatile boolean				m_fCameraWait	= false;
 
 	/**
 	 * デフォルトコンストラクタ
@@ -90,7 +90,6 @@ public class XadCamera implements Camera.AutoFocusCallback
 
 		// 参照を初期化
 		m_Camera = null;
-		m_prvCallback = null;
 		m_shtCallback = null;
 		m_rawCallback = null;
 		m_jpgCallback = null;
@@ -223,6 +222,7 @@ public class XadCamera implements Camera.AutoFocusCallback
 		m_fCameraWait = true;
 
 		m_Camera.takePicture( m_shtCallback, m_rawCallback, m_jpgCallback );
+		final Camera camera = m_Camera;
 
 		// プレビューを復帰させるスレッド
 		new Thread(new Runnable() {
@@ -237,7 +237,7 @@ public class XadCamera implements Camera.AutoFocusCallback
 
 				try
 				{
-					m_Camera.startPreview();
+					camera.startPreview();
 				}
 				catch( Exception e )
 				{

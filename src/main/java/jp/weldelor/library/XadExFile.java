@@ -151,13 +151,14 @@ public class XadExFile {
 	
 	/**
 	 * Counts entries in a directory under the external root; context is unused. Returns 0 when
-	 * storage is not mounted.
+	 * storage is not mounted or the name is no directory.
 	 */
 	public static int getExFiles(Context context, String name) {
 		if (getExternalStorageDirectory() == null) return 0;
 		String fullname = getExternalStorageDirectory().getPath() + "/" + name;
 		File dir = new File(fullname);
-		return dir.listFiles().length;
+		File[] files = dir.listFiles();
+		return files == null ? 0 : files.length;
 	}
 	
 	/**

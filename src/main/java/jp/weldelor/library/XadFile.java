@@ -238,6 +238,7 @@ public class XadFile {
 			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (os != null) os.close(); } catch (Exception e2) { }
 			return false;
 		}
 		try {
@@ -376,6 +377,7 @@ public class XadFile {
 		String path = getDefaultDirectory(context);
 		path += str;
 		File[] inFile = new File(path).listFiles();
+		if (inFile == null) inFile = new File[0];
 		String[] strTemp = new String[inFile.length];
 		for (int i = 0; i < inFile.length; ++i)
 			strTemp[i] = new String(inFile[i].getName());

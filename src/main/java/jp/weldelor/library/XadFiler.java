@@ -24,7 +24,7 @@ public class XadFiler implements Runnable {
 	public static final int XFR_STATE_ERROR 		= 2;
 	public static final int XFR_STATE_COMPLETED 	= 3;
 	
-	int m_nState = XFR_STATE_NONE;
+	volatile int m_nState = XFR_STATE_NONE;
 
 	/**
 	 * 32768 bytes are read per chunk.
@@ -73,8 +73,7 @@ public class XadFiler implements Runnable {
 	public void stopCopy() {
 		try {
 			if (m_Thread != null) {
-				m_Thread.stop();
-				m_Thread.notify();
+				m_Thread.interrupt();
 			}
 			m_Thread = null;
 			try {

@@ -273,8 +273,9 @@ public class XadGraphics {
         if (m_Canvas != null) {
             // Restoring first drops the clip set by an earlier call. clipRect alone can only
             // narrow the current clip, so without this a new clip would be intersected with the
-            // old one.
-            m_Canvas.restore();     // ロード
+            // old one. The save keeps an unclipped state for the next restore.
+            m_Canvas.restoreToCount(1);     // ロード
+            m_Canvas.save();
             // クリップを指定する
             m_Canvas.clipRect(m_nClipX, m_nClipY, m_nClipX + m_nClipW, m_nClipY + m_nClipH);
         }
@@ -291,7 +292,8 @@ public class XadGraphics {
         m_nClipH = m_nScreenH;
         // 一旦クリアされるようなので
         if (m_Canvas != null) {
-            m_Canvas.restore();   // ロード
+            m_Canvas.restoreToCount(1);   // ロード
+            m_Canvas.save();
             // クリップを指定する
             m_Canvas.clipRect(m_nClipX, m_nClipY, m_nClipX + m_nClipW, m_nClipY + m_nClipH);
         }
@@ -609,6 +611,10 @@ public class XadGraphics {
         // 単線
         m_Font.m_Paint.setStrokeWidth(1);
         m_Font.m_Paint.setStyle(Paint.Style.STROKE);
+        x1 += m_nOffsetX;  // 表示位置調整
+        x2 += m_nOffsetX;
+        y1 += m_nOffsetY;
+        y2 += m_nOffsetY;
         m_Canvas.drawLine((float) x1, (float) y1, (float) x2, (float) y2, m_Font.m_Paint);
         m_Font.m_Paint.setStrokeWidth(strokeWidth);
     }
@@ -627,6 +633,10 @@ public class XadGraphics {
         // 指定の太さ
         m_Font.m_Paint.setStrokeWidth(stroke);
         m_Font.m_Paint.setStyle(Paint.Style.STROKE);
+        x1 += m_nOffsetX;  // 表示位置調整
+        x2 += m_nOffsetX;
+        y1 += m_nOffsetY;
+        y2 += m_nOffsetY;
         m_Canvas.drawLine((float) x1, (float) y1, (float) x2, (float) y2, m_Font.m_Paint);
         m_Font.m_Paint.setStrokeWidth(strokeWidth);
     }
@@ -1033,15 +1043,15 @@ public class XadGraphics {
             // 等倍で回転や反転しないのなら、そのまま描画
             // 表示縦
             if ((anchor & XadGraphics.VCENTER) != 0) {
-                dy -= iH >> 1;
+                dy -= sh >> 1;
             } else if ((anchor & XadGraphics.BOTTOM) != 0) {
-                dy -= iH;
+                dy -= sh;
             }
             // 表示横
             if ((anchor & XadGraphics.HCENTER) != 0) {
-                dx -= iW >> 1;
+                dx -= sw >> 1;
             } else if ((anchor & XadGraphics.RIGHT) != 0) {
-                dx -= iW;
+                dx -= sw;
             }
 
             dx += m_nOffsetX;  // 表示位置調整

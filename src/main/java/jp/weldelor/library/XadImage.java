@@ -36,6 +36,7 @@ public class XadImage {
 	public static XadImage createImage(byte[] buf, int offset, int len) {
 		XadImage bmp = new XadImage();
   	bmp.m_Img = BitmapFactory.decodeByteArray(buf, offset, len);
+		if (bmp.m_Img == null) return null;
   	bmp.m_nWidth = bmp.m_Img.getWidth();
   	bmp.m_nHeight = bmp.m_Img.getHeight();
 		return bmp;

@@ -117,6 +117,8 @@ public class XadLocation implements LocationListener {
 		}
 		catch( Exception e ) {
 			e.printStackTrace();
+			// Providers registered before the failure are removed, as pauseLocation skips them.
+			m_LocationManager.removeUpdates(this);
 			nRet = -1;
 		}
 		return nRet;

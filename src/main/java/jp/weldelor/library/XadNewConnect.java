@@ -348,6 +348,23 @@ public class XadNewConnect {
 				} else {
 					m_XadCO.set((HttpURLConnection)urls.openConnection());
 				}
+				// ヘッダの設定
+				if(m_mapSetupHeaders.isEmpty() == false){
+					for (Map.Entry<String, String> entry : m_mapSetupHeaders.entrySet()) {
+						m_XadCO.get().setRequestProperty(entry.getKey(), entry.getValue());
+					}
+				}
+				// Sets the process-wide default Authenticator; it answers only this connection's host.
+				if (m_strBasicID.equals("") == false) {
+					setupBasicAuth(m_XadCO.get());
+				}
+				if(m_fHttps) {
+					setupHttps( m_XadCO.get() );
+				}
+				// Both limits are 30 000 ms. The read limit applies to each read, not to the whole
+				// body.
+				m_XadCO.get().setConnectTimeout(CONNECT_TIMEOUT);
+				m_XadCO.get().setReadTimeout(CONNECT_TIMEOUT);
 				if(!m_fPost) {
 					m_XadCO.get().setRequestMethod("GET");
 				} else {
@@ -362,24 +379,6 @@ public class XadNewConnect {
 					}
 				}
 
-				// ヘッダの設定
-				if(m_mapSetupHeaders.isEmpty() == false){
-					for (Map.Entry<String, String> entry : m_mapSetupHeaders.entrySet()) {
-						m_XadCO.get().setRequestProperty(entry.getKey(), entry.getValue());
-					}
-				}
-				// Sets the process-wide default Authenticator, so these credentials apply to every
-				// later connection in the process.
-				if (m_strBasicID.equals("") == false) {
-					setupBasicAuth(m_XadCO.get());
-				}
-				if(m_fHttps) {
-					setupHttps( m_XadCO.get() );
-				}
-				// Both limits are 30 000 ms. The read limit applies to each read, not to the whole
-				// body.
-				m_XadCO.get().setConnectTimeout(CONNECT_TIMEOUT);
-				m_XadCO.get().setReadTimeout(CONNECT_TIMEOUT);
 				m_XadCO.get().connect();
 				m_mapHeaders = m_XadCO.get().getHeaderFields();
 				m_nHttpResponseCode = m_XadCO.get().getResponseCode();
@@ -410,6 +409,7 @@ public class XadNewConnect {
 					}
 
 
+					releaseStream();
 					m_nState = WEB_STATE_ERR;
 					return "";
 				}
@@ -434,6 +434,7 @@ public class XadNewConnect {
 
 					if (this.isCancelled() == true) {
 						m_fCanceled = true;
+						releaseStream();
 						return "";
 					}
 
@@ -513,7 +514,15 @@ public class XadNewConnect {
 	////// PRIVATE
 	////// BASIC Authentication
 	private class MyAuthenticator extends java.net.Authenticator {
+		String m_strHost;
+		MyAuthenticator(String strHost) {
+			m_strHost = strHost;
+		}
 		protected java.net.PasswordAuthentication getPasswordAuthentication() {
+			// Other hosts that challenge later in the process get no credentials.
+			if (!m_strHost.equals(getRequestingHost())) {
+				return null;
+			}
 			return new java.net.PasswordAuthentication(
 					m_strBasicID,	//ユーザ名
 					m_strBasicPass.toCharArray()	//パスワード
@@ -527,7 +536,7 @@ public class XadNewConnect {
 		// setUseCaches throws IllegalStateException once the connection is open; the exception is
 		// caught and printed.
 		try{
-			Authenticator.setDefault(new MyAuthenticator());
+			Authenticator.setDefault(new MyAuthenticator(con.getURL().getHost()));
 			con.setUseCaches(false);
 		}
 		catch(IllegalStateException e){

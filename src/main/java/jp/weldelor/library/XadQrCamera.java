@@ -198,6 +198,9 @@ public class XadQrCamera {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             fStartSurface = true;
+            // surfaceDestroyed nulls cameraSource, so a surface made again while resumed rebuilds it.
+            if (cameraSource == null)
+                setupCameraSource();
             startCameraSource(holder);
         }
 

@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 @SuppressWarnings({"UnusedDeclaration", "deprecation"})
@@ -67,11 +68,13 @@ public class XadUtil {
 
     try {
       InputStream fp = _Act.getResources().openRawResource(_nID);
-      // The buffer is sized from available() once.
-      int size = fp.available();
-      buff = new byte[size];
-
-      while (fp.read(buff) != -1) ;
+      // Reads in chunks until the end; available() may report less than the whole resource.
+      ByteArrayOutputStream bs = new ByteArrayOutputStream();
+      byte[] chunk = new byte[8192];
+      int len;
+      while ((len = fp.read(chunk)) != -1) bs.write(chunk, 0, len);
+      fp.close();
+      buff = bs.toByteArray();
     } catch (Exception e) {
       e.printStackTrace();
     }
