@@ -501,8 +501,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Xa
     class runFinish implements Runnable {
         @Override
         public void run()  {
-            // While the error dialog is open the finish is dropped. Dismissing the dialog clears
-            // m_fFinish so a later scan can finish.
+            // While the error dialog is open the finish is dropped. Dismissing the dialog posts
+            // it again after a valid scan, else clears m_fFinish so a later scan can finish.
             if(m_isShowQRErrorDialog){
                 return;
             }
@@ -559,6 +559,12 @@ public class CameraActivity extends Activity implements View.OnClickListener, Xa
                         public void onDismiss(DialogInterface dialog)
                         {
                             m_isShowQRErrorDialog = false;
+                            // A valid code read while the dialog was open finishes now; its later
+                            // frames are skipped as duplicates.
+                            if (m_fFinish && !m_strLastData.equals("")) {
+                                m_Handler.post(new runFinish());
+                                return;
+                            }
                             // A back press while the dialog was open leaves m_fFinish set with its
                             // runFinish dropped. Clearing it lets back and scanning work again.
                             m_fFinish = false;

@@ -740,7 +740,7 @@ public class MainActivity
 		settings.setGeolocationEnabled(false);
 		settings.setJavaScriptEnabled(true);
 		settings.setSaveFormData(true);
-		settings.setSavePassword(true);
+		settings.setSavePassword(false);
 		settings.setUseWideViewPort(true);
 
 		settings.setLoadWithOverviewMode(true);
@@ -1238,10 +1238,13 @@ public class MainActivity
 		XadNewConnect xadSaveImage = new XadNewConnect(this);
 		xadSaveImage.init();
 		xadSaveImage.setListener(this);
-		if ( Define.AUTH_BASIC_ID.equals("") == false ) {
-			xadSaveImage.setBasicAuth(Define.AUTH_BASIC_ID, Define.AUTH_BASIC_PASS);
+		// 認証とCookieは白リストのホストにだけ送る
+		if ( Utility.isWhiteListHost(Uri.parse(m_strSaveImageURL).getHost()) ) {
+			if ( Define.AUTH_BASIC_ID.equals("") == false ) {
+				xadSaveImage.setBasicAuth(Define.AUTH_BASIC_ID, Define.AUTH_BASIC_PASS);
+			}
+			xadSaveImage.addHeader("Cookie", m_strWebViewCookie);
 		}
-		xadSaveImage.addHeader("Cookie", m_strWebViewCookie);
 		xadSaveImage.startConnect(m_strSaveImageURL, "");
 	}
 
@@ -1377,6 +1380,7 @@ public class MainActivity
 			cResolver.update(uri, values, null, null);
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			try { os.close(); } catch ( Exception e2 ) { }
 			return false;
 		}
 		try {
@@ -1415,8 +1419,11 @@ public class MainActivity
 				file.createNewFile();
 
 				DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
-				dos.write(xadNewConnect.getData());
-				dos.close();
+				try {
+					dos.write(xadNewConnect.getData());
+				} finally {
+					dos.close();
+				}
 
 				//-------------------------------------
 				//
@@ -1627,6 +1634,10 @@ public class MainActivity
 		h.post(new Runnable() {
 			@Override
 			public void run() {
+				// 画面が閉じたら待たない
+				if( isFinishing() ) {
+					return;
+				}
 				try {
 					Thread.sleep(10);
 				} catch (Exception e) {

@@ -311,8 +311,10 @@ public class MyWebViewClient extends WebViewClient {
 	@Override 
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 
-		if(!Define.AUTH_BASIC_ID.equals("")){
+		if(!Define.AUTH_BASIC_ID.equals("") && Utility.isWhiteListHost(host)){
 			handler.proceed(Define.AUTH_BASIC_ID, Define.AUTH_BASIC_PASS);
+		} else {
+			handler.cancel();
 		}
 
 	}

@@ -96,7 +96,11 @@ public class SubActivity extends Activity {
 	    				if( Utility.checkPackageName(m_This, pname ) == false ){
 		    				Intent intent = new Intent(Intent.ACTION_VIEW);
 		    				intent.setData(Uri.parse("market://details?id="+pname));
-		    				startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch(Exception e ){
+								e.printStackTrace();
+							}
 		    				return true;
         				}
 
@@ -114,7 +118,11 @@ public class SubActivity extends Activity {
 	    		}
 		    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		    	subWebView.stopLoading();
-		    	view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch(Exception e ){
+					e.printStackTrace();
+				}
 		        return true;
 			}
 		});

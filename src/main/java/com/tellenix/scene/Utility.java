@@ -167,6 +167,14 @@ public class Utility {
 		editor.putBoolean("push_setting", on);
 		editor.commit();
     }
+    // 白リストのドメインそのもの、またはそのサブドメインか
+    public static boolean isWhiteListHost( String host ){
+        if ( host == null || Define.WHITE_LIST_MATCH_URLS == null ) return false;
+        for ( String domain : Define.WHITE_LIST_MATCH_URLS ) {
+            if ( host.equals(domain) || host.endsWith("." + domain) ) return true;
+        }
+        return false;
+    }
     public static void removeCookie(Activity act) {
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();

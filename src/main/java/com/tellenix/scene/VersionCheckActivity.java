@@ -329,6 +329,15 @@ public class VersionCheckActivity extends Activity implements View.OnClickListen
 
 
 	@Override
+	protected void onDestroy() {
+		// 通信中なら止めて、閉じた画面にダイアログを出さない
+		if (xadConnect != null) {
+			xadConnect.release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View view) {
 		int viewid = view.getId();
 		if( viewid == R.id.btnVersionUp )

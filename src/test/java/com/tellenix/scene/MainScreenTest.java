@@ -27,6 +27,8 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
 import com.tellenix.AppTest;
 import com.tellenix.calendar.CalendarActivity;
 import com.tellenix.server.ReplacementServer;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.weldelor.library.XadNewConnect;
 
@@ -184,6 +188,7 @@ public class MainScreenTest extends AppTest {
         main.m_MyWebViewClient.onPageStarted(web, TOP, null);
         assertEquals("abc", prefs(main).getString("memo_user", ""));
         assertTrue(web.getSettings().getUserAgentString().endsWith(" UnimemoUser (abc)"));
+        assertFalse(web.getSettings().getSavePassword());
 
         cookies.removeAllCookies(null);
         main.loadUrl(TOP);
@@ -300,6 +305,26 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void imageSaveSendsTheCookieOnlyToWhiteListedHosts() throws Exception {
+        MainActivity main = openMain();
+        List<Headers> requests = new CopyOnWriteArrayList<>();
+        HttpServer images = challengeServer(requests);
+        try {
+            main.m_strWebViewCookie = "memo_user=member-0001";
+            for (String host : new String[]{"localhost", "127.0.0.1"}) {
+                int sent = requests.size();
+                main.m_strSaveImageURL = "http://" + host + ":" + images.getAddress().getPort() + "/image.php?fn=photo.png";
+                main.downloadImage();
+                idleUntil(() -> requests.size() > sent, 10000);
+            }
+        } finally {
+            images.stop(0);
+        }
+        assertFalse(requests.get(0).containsKey("Cookie"));
+        assertEquals("memo_user=member-0001", requests.get(1).getFirst("Cookie"));
+    }
+
+    @Test
     public void picturesFolderNumbersAFileWhoseNameIsTaken() throws Exception {
         MainActivity main = openMain();
         XadNewConnect download = connect(new XadNewConnect(main), BASE + "/sp/unimemo/image.php?fn=photo.png", "");
@@ -409,7 +434,7 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void basicAuthIsAnsweredOnlyWithAnId() throws Exception {
+    public void basicAuthIsAnsweredOnlyWithAnIdAndToWhiteListedHosts() throws Exception {
         MainActivity main = openMain();
         String[] answered = new String[1];
         android.webkit.HttpAuthHandler handler = new android.webkit.HttpAuthHandler() {
@@ -417,12 +442,19 @@ public class MainScreenTest extends AppTest {
             public void proceed(String id, String password) {
                 answered[0] = id + ":" + password;
             }
+
+            @Override
+            public void cancel() {
+                answered[0] = "cancelled";
+            }
         };
         main.m_MyWebViewClient.onReceivedHttpAuthRequest(web(main), handler, "127.0.0.1", "members");
-        assertNull(answered[0]);
+        assertEquals("cancelled", answered[0]);
         Define.AUTH_BASIC_ID = "staff";
         Define.AUTH_BASIC_PASS = "secret";
         try {
+            main.m_MyWebViewClient.onReceivedHttpAuthRequest(web(main), handler, "other.example", "members");
+            assertEquals("cancelled", answered[0]);
             main.m_MyWebViewClient.onReceivedHttpAuthRequest(web(main), handler, "127.0.0.1", "members");
         } finally {
             Define.AUTH_BASIC_ID = "";
@@ -450,5 +482,13 @@ public class MainScreenTest extends AppTest {
         assertFalse(sub.isFinishing());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://service-one.example/sp/unimemo/member_top.php"));
         assertTrue(sub.isFinishing());
+    }
+
+    @Test
+    public void miniGameLinkThatNoAppHandlesIsDropped() {
+        SubActivity sub = Robolectric.setupActivity(SubActivity.class);
+        shadowOf(sub.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(sub.subWebView).getWebViewClient().shouldOverrideUrlLoading(sub.subWebView, "nothing-opens-this:x"));
+        assertFalse(sub.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.tellenix.scene;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,30 @@ public class QrScannerTest extends AppTest {
         HistoryManager history = new HistoryManager();
         history.loadHistory(camera.getSharedPreferences("unimemo_sp", Context.MODE_PRIVATE));
         assertEquals(1, history.getHistorySize());
+    }
+
+    @Test
+    public void codeReadWhileTheErrorShowsIsHandedBackWhenItCloses() throws Exception {
+        CameraActivity camera = openCamera();
+        scan(camera, "http://other.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        String code = "https://memo-service.example/sp/unimemo/qr.php?id=7";
+        scan(camera, code);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isFinishing());
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(camera.isFinishing());
+        assertEquals(code, shadowOf(camera).getResultIntent().getStringExtra("key.StringData"));
+    }
+
+    @Test
+    public void surfaceMadeAgainWhileResumedGetsACameraSource() {
+        CameraActivity camera = openCamera();
+        android.view.SurfaceHolder.Callback surface = ReflectionHelpers.getField(camera.m_xadQrCamera, "surfaceCallback");
+        android.view.SurfaceHolder holder = new android.view.SurfaceView(camera).getHolder();
+        surface.surfaceDestroyed(holder);
+        surface.surfaceCreated(holder);
+        assertNotNull(ReflectionHelpers.getField(camera.m_xadQrCamera, "cameraSource"));
     }
 
     @Test
