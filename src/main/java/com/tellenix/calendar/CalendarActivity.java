@@ -471,8 +471,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 			
 			System.out.println("Calendar Connect return code:" + nReturnCode);
 			
-			// Only return code 1 goes on. If the JSON cannot be parsed, the exception is swallowed
-			// and the switch below still runs on the raw data.
+			// Only return code 1 goes on. A reply that cannot be read is a connect error too.
 			if(nReturnCode != 1/*SUCCESS*/) {
 				
 				String strError = jsonObj.getString("message");
@@ -503,6 +502,10 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 		} catch(Exception e) {
 			
 			e.printStackTrace();
+			
+			alertConnectError();
+			
+			return;
 		}
 
 		switch(m_nState) {
@@ -781,11 +784,11 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 
 						} else {
 
-							arrGoMonth = getGoMonthFromYM(nY, nM, (Define.CALENDAR_PAGE_MAX / 2));
+							arrGoMonth = getGoMonthFromYM(nY, nM, 1);
 							nMinusMonthStartY = arrGoMonth[0];
 							nMinusMonthStartM = arrGoMonth[1];
 
-							arrGoMonth = getGoMonthFromYM(nY, nM, 1);
+							arrGoMonth = getGoMonthFromYM(nY, nM, (Define.CALENDAR_PAGE_MAX / 2));
 							nPlusMonthEndY = arrGoMonth[0];
 							nPlusMonthEndM = arrGoMonth[1];
 						}

@@ -1,5 +1,6 @@
 package com.tellenix.calendar;
 
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -94,7 +95,12 @@ public class CalendarConnectUtil {
 
         String json_data = obj.toString();
         String hash = getMD5(json_data + unixTime);
-        return "data="+json_data+"&hash="+hash;
+        try {
+            // The memo and machine name may hold &, +, = or %, so the form value is encoded.
+            return "data="+URLEncoder.encode(json_data, "UTF-8")+"&hash="+hash;
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static String createDelBalanceConnectData(String user_hash, String target_date, String balance_id) {

@@ -292,6 +292,9 @@ public class CalendarData {
 		lstJsonDayData = sortJsonDayData(lstJsonDayData);
 		// Data作成
 		MonthData[] pArrayData2 = createMonthData2(lstJsonDayData, nMonth);
+		if(pArrayData2 == null) {
+			return -1;
+		}
 		int i = 0;
 		for(; i<nMonth; i++) {
 			pArrayData[i] = pArrayData2[i];
@@ -319,6 +322,9 @@ public class CalendarData {
 		lstJsonDayData = sortJsonDayData(lstJsonDayData);
 		// Data作成
 		MonthData[] pArrayData = createMonthData2(lstJsonDayData, nMonth);
+		if(pArrayData == null) {
+			return -1;
+		}
 		int i = 0;
 		int j = 0;
 		for(; i<m_MonthData.length; i++, j++) {

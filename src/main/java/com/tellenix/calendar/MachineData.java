@@ -153,6 +153,7 @@ public class MachineData {
 		} catch (Exception e) {
 			// Failures are only printed, and the caller gets no signal.
 			e.printStackTrace();
+			try { if (fos != null) fos.close(); } catch (Exception e2) { }
 		}
 		
 	}
@@ -239,6 +240,7 @@ public class MachineData {
 		try {
 			InputStream in = new BufferedInputStream(assetManager.open(strFileName));
 			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			return bitmap;
 		} catch (Exception e) {
 			// A missing or unreadable asset gives null instead of an exception.

@@ -104,7 +104,7 @@ public class PopupWebView implements View.OnClickListener {
 		wvView.getSettings().setGeolocationEnabled(false);
 		wvView.getSettings().setJavaScriptEnabled(true);
 		wvView.getSettings().setSaveFormData(true);
-		wvView.getSettings().setSavePassword(true);
+		wvView.getSettings().setSavePassword(false);
 		wvView.getSettings().setUseWideViewPort(true);
 		wvView.getSettings().setLoadWithOverviewMode(true);
 		wvView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

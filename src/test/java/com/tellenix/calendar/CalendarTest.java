@@ -197,6 +197,7 @@ public class CalendarTest extends AppTest {
 
         calendar.findViewById(R.id.ibTotalBalance).performClick();
         WebView total = popup(calendar);
+        assertFalse(total.getSettings().getSavePassword());
         PostingWebViewShadow posted = Shadow.extract(total);
         assertEquals(ReplacementServer.BASE + "/sp/unimemo/calendar/total_balance.php", posted.lastPostUrl);
         assertTrue(posted.lastPostData.startsWith("data={") && posted.lastPostData.contains("\"user_hash\":\"" + USER + "\""));
@@ -307,7 +308,23 @@ public class CalendarTest extends AppTest {
         CalendarData.addBefore("{\"data\":[" + day("20240201", 4) + "]}", 1);
         assertArrayEquals(new int[]{2, 3, 4}, months());
         assertNull(CalendarData.getDayData(2024, 5, 1));
-        assertEquals(-1, CalendarData.init("{\"data\":[" + day("20240101", 1) + "," + day("20240201", 4) + "]}", 1));
+        String twoMonths = "{\"data\":[" + day("20240101", 1) + "," + day("20240601", 4) + "]}";
+        assertEquals(-1, CalendarData.addAfter(twoMonths, 1));
+        assertEquals(-1, CalendarData.addBefore(twoMonths, 1));
+        assertArrayEquals(new int[]{2, 3, 4}, months());
+        assertEquals(-1, CalendarData.init(twoMonths, 1));
+    }
+
+    @Test
+    public void balanceFormKeepsSignsInTheMemoAndMachineName() throws Exception {
+        String body = CalendarConnectUtil.createSetBalanceConnectData(USER, "20240301", "b1", 500, 0, -500, 1, 1, 1001, "A&B", "x=1+2 100%");
+        String data = null;
+        for (String pair : body.split("&")) {
+            if (pair.startsWith("data=")) data = java.net.URLDecoder.decode(pair.substring(5), "UTF-8");
+        }
+        JSONObject sent = new JSONObject(data);
+        assertEquals("A&B", sent.getString("machine_name"));
+        assertEquals("x=1+2 100%", sent.getString("memo"));
     }
 
     static JSONObject balance(String id, int balance) throws Exception {
