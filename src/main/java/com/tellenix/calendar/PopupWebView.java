@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.tellenix.scene.Define;
+import com.tellenix.scene.Utility;
 import com.tellenix.yunimemo.R;
 
 import java.net.URI;
@@ -185,11 +185,9 @@ public class PopupWebView implements View.OnClickListener {
 					try {
 						URL pageurl = new URL(url);
 						String strHost = pageurl.getHost();
-						for (int i = 0; i < Define.WHITE_LIST_MATCH_URLS.length; i++) {
-							if( matchesDomain(strHost, Define.WHITE_LIST_MATCH_URLS[i]) ) {
-								// Returning false lets the WebView load the page itself.
-								return false;
-							}
+						if( Utility.isWhiteListHost(strHost) ) {
+							// Returning false lets the WebView load the page itself.
+							return false;
 						}
 					} catch (Exception e) {
 						// urlを分解できない・・・はもはや謎
@@ -207,21 +205,6 @@ public class PopupWebView implements View.OnClickListener {
 				// Returning true stops the WebView from loading the URL.
 				return true;
 			}
-		}
-
-		// ホストがドメインそのもの、またはそのサブドメインか判定
-		private boolean matchesDomain(String strHost, String strDomain) {
-			if( strHost == null || strDomain == null || strDomain.length() == 0 ) {
-				return false;
-			}
-			// A leading dot matches subdomains only: ".example.com" accepts "m.example.com" but
-			// not "example.com".
-			if( strDomain.startsWith(".") ) {
-				return strHost.endsWith(strDomain);
-			}
-			// Without a dot, "example.com" accepts itself and "m.example.com" but not
-			// "badexample.com", because the suffix must start at a label boundary.
-			return strHost.equals(strDomain) || strHost.endsWith("." + strDomain);
 		}
 	}
 

@@ -167,14 +167,29 @@ public class Utility {
 		editor.putBoolean("push_setting", on);
 		editor.commit();
     }
-    // 白リストのドメインそのもの、またはそのサブドメインか
+    // 白リストのどれかのドメインにホストが合うか
     public static boolean isWhiteListHost( String host ){
-        if ( host == null || Define.WHITE_LIST_MATCH_URLS == null ) return false;
+        if ( Define.WHITE_LIST_MATCH_URLS == null ) return false;
         for ( String domain : Define.WHITE_LIST_MATCH_URLS ) {
-            if ( host.equals(domain) || host.endsWith("." + domain) ) return true;
+            if ( matchesDomain(host, domain) ) return true;
         }
         return false;
     }
+
+	// ホストがドメインそのもの、またはそのサブドメインか判定
+	public static boolean matchesDomain(String strHost, String strDomain) {
+		if( strHost == null || strDomain == null || strDomain.length() == 0 ) {
+			return false;
+		}
+		// A leading dot matches subdomains only: ".example.com" accepts "m.example.com" but
+		// not "example.com".
+		if( strDomain.startsWith(".") ) {
+			return strHost.endsWith(strDomain);
+		}
+		// Without a dot, "example.com" accepts itself and "m.example.com" but not
+		// "badexample.com", because the suffix must start at a label boundary.
+		return strHost.equals(strDomain) || strHost.endsWith("." + strDomain);
+	}
     public static void removeCookie(Activity act) {
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
