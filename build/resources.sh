@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the served AARs (classes onto the class path, res/ for aapt) and runs Debian's aapt:
-# R for the app, its ad SDK and each AAR package, plus the resource packages Robolectric reads.
+# R for the app and each AAR package, plus the resource packages Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
-packages=com.socdm.d.adgeneration
+packages=
 resdirs=()
 for aar in $T/aars/*.aar; do
   dir=$T/aar/$(basename "$aar" .aar)
@@ -21,7 +21,7 @@ for aar in $T/aars/*.aar; do
              -e 's#<attr name="android:lStar"\s*/>##g' "$xml"
     done
   fi
-  packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  packages+=${packages:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   if [ -d "$dir/res" ]; then resdirs+=(-S "$dir/res"); fi
 done
 aapt_package() {

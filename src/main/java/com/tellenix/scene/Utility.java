@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import com.socdm.d.adgeneration.R;
+import com.tellenix.yunimemo.R;
 import com.tellenix.calendar.CalendarActivity;
 
 import java.util.HashMap;
@@ -316,7 +316,7 @@ public class Utility {
 			CalendarActivity.URL_TOTAL_BALANCE = new String(prefs.getString("CalendarActivity.URL_TOTAL_BALANCE", ""));
 			CalendarActivity.URL_MYPAGE = new String(prefs.getString("CalendarActivity.URL_MYPAGE", ""));
 
-			String url = activity.getString(com.tellenix.yunimemo.R.string.url_calendar_https);
+			String url = activity.getString(R.string.url_calendar_https);
 			CalendarActivity.URL_CALENDAR_HTTPS = !url.equals("false");
 		}
 	}
@@ -384,7 +384,7 @@ public class Utility {
 	}
 
 	public static void writeHttpCookie( Context context, String cookie ){
-		String str = context.getString(com.tellenix.yunimemo.R.string.cookie_name);
+		String str = context.getString(R.string.cookie_name);
 		SharedPreferences prefs = context.getSharedPreferences("unimemo_sp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(str, cookie);
@@ -392,7 +392,7 @@ public class Utility {
 	}
 
 	public static String readHttpCookie( Context context ){
-		String str = context.getString(com.tellenix.yunimemo.R.string.cookie_name);
+		String str = context.getString(R.string.cookie_name);
 		SharedPreferences prefs = context.getSharedPreferences("unimemo_sp", Context.MODE_PRIVATE);
 		return prefs.getString(str, "");
 	}
