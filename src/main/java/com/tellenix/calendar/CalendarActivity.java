@@ -371,7 +371,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
  				
  			case R.id.ibHomeLogo:
  				
- 				MainActivity.m_strFromCalendarURL = Define.URL_MAIN2 + "?device=android&version=3";
+ 				MainActivity.m_strFromCalendarURL = Define.URL_MAIN2 + Define.URL_VERSION;
  				
  				finish();
  				break;
@@ -433,8 +433,8 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 		
 		if(m_nState == STATE_ICON_CONNECT) {
 			
-			// Any connection state other than 2 counts as a failure and shows the retry dialog.
-			if(sender.getState() != 2) {
+			// Any connection state other than WEB_STATE_COMPLETE counts as a failure and shows the retry dialog.
+			if(sender.getState() != XadNewConnect.WEB_STATE_COMPLETE) {
 				
 				alertConnectError();
 				
@@ -453,7 +453,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 			
 		} else {
 			
-			if(sender.getState() != 2) {
+			if(sender.getState() != XadNewConnect.WEB_STATE_COMPLETE) {
 				
 				alertConnectError();
 				
@@ -542,7 +542,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 			case STATE_CALENDAR_CONNECT:
 			case STATE_CALENDAR_PICKER_CONNECT:
 				
-				CalendarData.init(strData, 3);
+				CalendarData.init(strData, Define.CALENDAR_PAGE_MAX);
 				
 				//カレンダーデータ受け取り
 				

@@ -500,7 +500,7 @@ public class MainActivity
 		switch( id ) {
 			case R.id.btnFooter1:
             {
-				loadUrl("javascript:NativeConnect.load('play_history');");
+				loadUrl(Define.FOOTER_PLAY_HISTORY);
             }
 			break;
 		    case R.id.btnFooter2:
@@ -526,14 +526,14 @@ public class MainActivity
 			}
 			break;
 		    case R.id.btnFooter4:
-                loadUrl("javascript:NativeConnect.load('mission_list');");
+                loadUrl(Define.FOOTER_MISSION_LIST);
 			break;
 		    case R.id.btnFooter5:
-                loadUrl("javascript:NativeConnect.load('ranking');");
+                loadUrl(Define.FOOTER_RANKING);
 			break;
 			case R.id.btnFooter6:
             {
-                loadUrl("javascript:NativeConnect.load('password');");
+                loadUrl(Define.FOOTER_PASSWORD);
             }
             break;
             case R.id.btnFooter7:
@@ -584,7 +584,7 @@ public class MainActivity
 		if ( Define.URL_FROM_WEB != "" ) {
 			loadUrl(Define.URL_FROM_WEB);
 		} else {
-			loadUrl(Define.URL_MAIN2 + "?device=android&version=3");
+			loadUrl(Define.URL_MAIN2 + Define.URL_VERSION);
 		}
 		Define.URL_FROM_WEB = "";
 	}
@@ -827,7 +827,7 @@ public class MainActivity
                         }
                     });
                 }
-            }, 10000);
+            }, Define.WEBVIEW_TIMEOUT);
         } catch ( Exception e ) {
         }
 	}
@@ -1052,7 +1052,7 @@ public class MainActivity
                 break;
             }
 
-            case 7777: // ファイル選択の戻り
+            case MyWebChromeClient.INPUT_FILE_REQUEST_CODE: // ファイル選択の戻り
             {
                 if( m_MyWebChromeClient.mFilePathCallback == null ) {
                     super.onActivityResult(requestCode, resultCode, intent);
@@ -1280,7 +1280,7 @@ public class MainActivity
 		//--------------------------------------------
 		if(xadNewConnect.equals(m_xadLocationConnect) == true)
 		{
-			if ( xadNewConnect.getState() != 2 ) {
+			if ( xadNewConnect.getState() != XadNewConnect.WEB_STATE_COMPLETE ) {
 				// エラー
 				m_adLocationError = Utility.createSendGpsErrorDialog(this, this);
 				m_adLocationError.show();
@@ -1296,7 +1296,7 @@ public class MainActivity
 			return;
 		} else if ( xadNewConnect.equals(m_xadWhiteList) ) {
 			// ホワイトリストの受取
-			if ( xadNewConnect.getState() != 2 ) {
+			if ( xadNewConnect.getState() != XadNewConnect.WEB_STATE_COMPLETE ) {
 				// エラー
 				m_adConnectError.show();
 			} else {
@@ -1325,7 +1325,7 @@ public class MainActivity
 		}
 
 		// 画像の長押しの場合
-		if ( xadNewConnect.getState() == 2 ) {
+		if ( xadNewConnect.getState() == XadNewConnect.WEB_STATE_COMPLETE ) {
 			// ダウンロード成功
 			boolean fStreamSave = false;
 			// Android10以降はMediaStoreに保存させる

@@ -228,7 +228,7 @@ public class VersionCheckActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public void xadNewConnectFinish( XadNewConnect xadConnectIn ) {
-		if( xadConnectIn.getState() == 2 )
+		if( xadConnectIn.getState() == XadNewConnect.WEB_STATE_COMPLETE )
 		{
 			if( m_nState == 0 ) {
 				// 正常にURLリスト取得
