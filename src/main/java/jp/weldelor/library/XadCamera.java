@@ -149,8 +149,8 @@ public class XadCamera implements Camera.AutoFocusCallback
 						try
 						{
 							// プレビューと静止画の両方でサポートされているサイズの先頭を使用
-							List<Camera.Size> FileSize = this.getSupportedPreviewAndPictureSizes();
-							Camera.Size szSetSize = FileSize.get(0);
+							List<Camera.Size> lstSize = this.getSupportedPreviewAndPictureSizes();
+							Camera.Size szSetSize = lstSize.get(0);
 							parAuto.setPreviewSize(szSetSize.width, szSetSize.height);
 							m_Camera.setParameters(parAuto);
 						}

@@ -4,5 +4,5 @@ package jp.weldelor.library;
  * Called on the copy thread only after a successful copy.
  */
 public interface XadFilerListener {
-	abstract void xadFilerCopyFinish(XadFiler dr);
+	abstract void xadFilerCopyFinish(XadFiler filer);
 }

@@ -788,27 +788,27 @@ public class XadGraphics {
     /** *****************************************************************************
      * 画像の拡大・縮小・回転・反転描画（画像のペイントを使用）
      *
-     * @param Rot    横拡大率(%)
-     * @param Scale  縦拡大率(%)
+     * @param scaleX 横拡大率(%)
+     * @param scaleY 縦拡大率(%)
      * @param trans  回転・反転指定(FLIP_*)
      * @param anchor 基準
      ***************************************************************************** */
-    public void drawImage(XadImage img, int dx, int dy, int sx, int sy, int sw, int sh, int Rot, int Scale, int trans, int anchor) {
+    public void drawImage(XadImage img, int dx, int dy, int sx, int sy, int sw, int sh, int scaleX, int scaleY, int trans, int anchor) {
         // Uses the image's own paint, so the current colour alpha does not apply here.
-        drawImage(img.getImage(), dx, dy, sx, sy, sw, sh, Rot, Scale, trans, img.getPaint(), anchor);
+        drawImage(img.getImage(), dx, dy, sx, sy, sw, sh, scaleX, scaleY, trans, img.getPaint(), anchor);
     }
 
     // **********************************************************************
     // 拡大縮小回転対応
     // **********************************************************************
 
-    void drawImage(Bitmap bmp, int dx, int dy, int sx, int sy, int sw, int sh, int Rot, int Scale, int trans, Paint p, int anchor) {
+    void drawImage(Bitmap bmp, int dx, int dy, int sx, int sy, int sw, int sh, int scaleX, int scaleY, int trans, Paint p, int anchor) {
         Matrix mtx;
         // 拡大率は絶対値で扱う
-        Rot = Math.abs(Rot);
-        Scale = Math.abs(Scale);
+        scaleX = Math.abs(scaleX);
+        scaleY = Math.abs(scaleY);
         // At 100%/100% with no transform the sub-rectangle is copied directly without a matrix.
-        if (Rot == 100 && Scale == 100 && trans == 0) {
+        if (scaleX == 100 && scaleY == 100 && trans == 0) {
             // 等倍で回転や反転しないのなら、そのまま描画
             // 表示縦
             if ((anchor & XadGraphics.VCENTER) != 0) {
@@ -834,17 +834,17 @@ public class XadGraphics {
             int iH = bmp.getHeight();
 
             int r[] = getRotAndTurn(trans);
-            float fw = Rot / 100.0f;
-            float fh = Scale / 100.0f;
+            float fw = scaleX / 100.0f;
+            float fh = scaleY / 100.0f;
             mtx = new Matrix();
             // Whole-image path: scale, then move the scaled centre to the origin, rotate and
             // mirror about that centre, then move it to the anchored spot. Example: a 100x60 image
-            // with Rot 200, Scale 50 and HCENTER|VCENTER at (50,50) gives dw=200, dh=30, dx=-50,
-            // dy=35, and a final translate of (50,50), so the image centre lands on (50,50).
+            // with scaleX 200, scaleY 50 and HCENTER|VCENTER at (50,50) gives dw=200, dh=30,
+            // dx=-50, dy=35, and a final translate of (50,50), so the image centre lands on (50,50).
             if (sx == 0 && sy == 0 && sw == iW && sh == iH) {
                 // 画像全体なら中心を原点にして変換し、そのまま描画
-                int dw = iW * Rot / 100;
-                int dh = iH * Scale / 100;
+                int dw = iW * scaleX / 100;
+                int dh = iH * scaleY / 100;
                 mtx.postScale(fw, fh);
                 int hw = dw / 2;
                 int hh = dh / 2;
@@ -967,20 +967,20 @@ public class XadGraphics {
     /** *****************************************************************************
      * 画像の拡大・縮小・回転描画（中心指定）
      *
-     * @param Rot     横拡大率(%)
-     * @param Scale   縦拡大率(%)
+     * @param scaleX  横拡大率(%)
+     * @param scaleY  縦拡大率(%)
      * @param x       中心位置x
      * @param y       中心位置y
-     * @param anchor  回転角度
-     * @param Shine   左右反転
-     * @param ShineUp 上下反転
+     * @param angle   回転角度
+     * @param flipH   左右反転
+     * @param flipV   上下反転
      ***************************************************************************** */
-    public void drawImage(XadImage img, int Rot, int Scale, int x, int y, int anchor, boolean Shine, boolean ShineUp) {
+    public void drawImage(XadImage img, int scaleX, int scaleY, int x, int y, int angle, boolean flipH, boolean flipV) {
         // 変換行列
         Matrix mtx = new Matrix();
         // #### 縮小率変換
-        float ssx = Math.abs(Rot);
-        float ssy = Math.abs(Scale);
+        float ssx = Math.abs(scaleX);
+        float ssy = Math.abs(scaleY);
         float fw = ssx / 100.0f;
         float fh = ssy / 100.0f;
         // 拡大後のサイズ
@@ -993,14 +993,14 @@ public class XadGraphics {
         // mirroring happen about that centre and (x,y) names where the centre is drawn.
         mtx.postTranslate(-(iX / 2), -(iY / 2));
         // 回転
-        mtx.postRotate(anchor, 0, 0);
+        mtx.postRotate(angle, 0, 0);
         // Mirroring is applied after rotation, so it works along the screen axes rather than the
         // image axes.
-        if (Shine)    // 左右反転
+        if (flipH)    // 左右反転
         {
             mtx.postScale(-1, 1);
         }
-        if (ShineUp)    // 上下反転
+        if (flipV)    // 上下反転
         {
             mtx.postScale(1, -1);
         }
@@ -1018,28 +1018,28 @@ public class XadGraphics {
      * @param sy     画像元位置y
      * @param sw     画像幅
      * @param sh     画像高さ
-     * @param Rot    横拡大率(%)
-     * @param Scale  縦拡大率(%)
+     * @param scaleX 横拡大率(%)
+     * @param scaleY 縦拡大率(%)
      * @param trans  回転・反転指定(FLIP_*)
      * @param p      ペイント
      * @param anchor 基準点
      ***************************************************************************** */
 
-    void drawImage2(Bitmap bmp, int dx, int dy, int sx, int sy, int sw, int sh, int Rot, int Scale, int trans, Paint p, int anchor) {
+    void drawImage2(Bitmap bmp, int dx, int dy, int sx, int sy, int sw, int sh, int scaleX, int scaleY, int trans, Paint p, int anchor) {
 
         // サイズ取得
         int iW = bmp.getWidth();
         int iH = bmp.getHeight();
 
         // 拡大率は絶対値で扱う
-        if(Rot<0)Rot=-Rot;
-        if(Scale<0)Scale=-Scale;
+        if(scaleX<0)scaleX=-scaleX;
+        if(scaleY<0)scaleY=-scaleY;
 
         Rect rd = new Rect(dx, dy, dx + sw, dy + sh);
         Rect rs = new Rect(sx, sy, sx + sw, sy + sh);
 
         // 縮小，反転＿ミラー設定あるか
-        if (Rot == 100 && Scale == 100 && trans == 0) {
+        if (scaleX == 100 && scaleY == 100 && trans == 0) {
             // 等倍で回転や反転しないのなら、そのまま描画
             // 表示縦
             if ((anchor & XadGraphics.VCENTER) != 0) {
@@ -1063,8 +1063,8 @@ public class XadGraphics {
         } else {
 
             // 拡大率
-            float fw = Rot / 100.0f;
-            float fh = Scale / 100.0f;
+            float fw = scaleX / 100.0f;
+            float fh = scaleY / 100.0f;
 
             // 回転，Matrixを作成
             Matrix mtx = new Matrix();

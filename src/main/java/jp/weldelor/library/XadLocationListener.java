@@ -7,5 +7,5 @@ import android.location.Location;
  * is the XadLocation that registered.
  */
 public interface XadLocationListener {
-	public void onLocationChanged(XadLocation location, Location gpsmap, double latitude, double longitude, double altitude);
+	public void onLocationChanged(XadLocation xadLocation, Location location, double latitude, double longitude, double altitude);
 }

@@ -416,7 +416,7 @@ public class XadNewConnect {
 
 				// This is -1 when the length is unknown, and that value is passed as nMax to
 				// xadNewConnectProc.
-				int ContentLength = m_XadCO.get().getContentLength();
+				int nContentLength = m_XadCO.get().getContentLength();
 				// Stream
 				in = m_XadCO.get().getInputStream();
 				// バッファ確保
@@ -446,7 +446,7 @@ public class XadNewConnect {
 					}
 					nDataLen = nDataLen + len;
 					// The numbers travel as strings and are parsed back in onProgressUpdate.
-					publishProgress("" + ContentLength, "" + nDataLen, "");
+					publishProgress("" + nContentLength, "" + nDataLen, "");
 					try {
 						// Adds 10 ms per chunk of up to 8192 bytes. A 1 MB body read in full
 						// chunks waits at least 128 × 10 ms = 1.28 s.
@@ -479,12 +479,12 @@ public class XadNewConnect {
 
 		@Override
 		protected void onProgressUpdate(String... progresses) {
-			int Max = Integer.parseInt(progresses[0]);
+			int nMax = Integer.parseInt(progresses[0]);
 
-			int now = Integer.parseInt(progresses[1]);
+			int nNow = Integer.parseInt(progresses[1]);
 
 			if (m_NewListener != null) {
-				m_NewListener.xadNewConnectProc(m_XadConnect, Max, now);
+				m_NewListener.xadNewConnectProc(m_XadConnect, nMax, nNow);
 			}
 
 		}
