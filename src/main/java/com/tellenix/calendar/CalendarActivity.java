@@ -422,7 +422,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
  	public void xadNewConnectStart(XadNewConnect sender) {
 	}
 	
-	public void xadNewConnectProc(XadNewConnect sender, int nProc, int nMax) {
+	public void xadNewConnectProc(XadNewConnect sender, int nMax, int nNow) {
 	}
 	
 	/**
@@ -684,18 +684,18 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 				
 				// The entry is removed from the locally held data for the day that is currently
 				// selected. The list is then rebuilt with that day still selected.
-				int currentYM = m_CalendarManager.getSelectedY();
+				int currentYear = m_CalendarManager.getSelectedY();
 				int currentMonth = m_CalendarManager.getSelectedM();
 				int currentDay = m_CalendarManager.getSelectedD();
 
-				CalendarData.removeBalanceData(currentYM, currentMonth, currentDay, m_strSendDeleteBalanceID);
+				CalendarData.removeBalanceData(currentYear, currentMonth, currentDay, m_strSendDeleteBalanceID);
 				
 				// 削除IDをクリア
 				m_strSendDeleteBalanceID = "";
 
 				updateLayoutReSelect();
 
-				insertBalanceDataToLayout(currentYM, currentMonth, currentDay);
+				insertBalanceDataToLayout(currentYear, currentMonth, currentDay);
 
 				hideLoading();
 				

@@ -47,7 +47,7 @@ public class DayDataLayout extends LinearLayout {
     {
         // Index 0 is a placeholder so the index equals the day number. nDay must be 1 to 31, and
         // the reset value -1 would throw, so call this only after nDay is set.
-        final int []redNumber = {
+        final int []normalNumber = {
                 0,
                 R.drawable.calendar_num_01,
                 R.drawable.calendar_num_02,
@@ -156,13 +156,13 @@ public class DayDataLayout extends LinearLayout {
 
         ImageView ivDay = findViewById(R.id.ivDay);
         // A holiday name or weekday 0 takes the holiday digit set, which overrides the weekday 6
-        // rule. Every other day uses the redNumber set.
+        // rule. Every other day uses the normalNumber set.
         if(nWeekday == 0 || !strHoliday.equals("") )
             ivDay.setImageResource(redNumberHoliday[nDay]);
         else if(nWeekday == 6)
             ivDay.setImageResource(blueNumber[nDay]);
         else
-            ivDay.setImageResource(redNumber[nDay]);
+            ivDay.setImageResource(normalNumber[nDay]);
 
         /******************************************************************************************************************************/
         // メモの申請

@@ -63,12 +63,12 @@ public class MachineData {
 			return 1;
 		}
 		try {
-			JSONArray macinelist = mainObj.getJSONArray("machine");
+			JSONArray machineList = mainObj.getJSONArray("machine");
 			// The loop has no bound. Reading past the last element throws, and that ends parsing.
 			// A missing "machine" array or a missing key in an entry also ends it, keeping the
 			// entries already added, and init still returns 0.
 			for (int i = 0; ; i++) {
-				JSONObject obj = macinelist.getJSONObject(i);
+				JSONObject obj = machineList.getJSONObject(i);
 				YunimemoMachineData data = new YunimemoMachineData();
 
 				// マシンデータ解析
@@ -158,14 +158,14 @@ public class MachineData {
 		
 	}
 
-	static public Bitmap readIconImage(Context context, int nMachineType, int nMakerType) {
+	static public Bitmap readIconImage(Context context, int nMachineType, int nMachineCode) {
 
 		FileInputStream fis = null;
 		byte[] btImage = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		try {
-			String strFileName = createFileName(context, nMachineType, nMakerType);
+			String strFileName = createFileName(context, nMachineType, nMachineCode);
 
 			// アイコン読み込み
 			fis = context.openFileInput(strFileName);
@@ -251,7 +251,7 @@ public class MachineData {
 	/**
 	 * For example, type 1 and code 105 give "icon_1_105.png".
 	 */
-	protected static String createFileName(Context context, int nMachineType, int nMakerType) {
-		return "icon_" + nMachineType + "_" + nMakerType + ".png";
+	protected static String createFileName(Context context, int nMachineType, int nMachineCode) {
+		return "icon_" + nMachineType + "_" + nMachineCode + ".png";
 	}
 }

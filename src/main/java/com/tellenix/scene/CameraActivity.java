@@ -205,7 +205,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Xa
 
 
     @Override
-    public void readCode(XadQrCamera Owner, XadQrCamera.XadQrCameraData tReadCode) {
+    public void readCode(XadQrCamera qrcam, XadQrCamera.XadQrCameraData tReadCode) {
 
         String strCode = tReadCode.codeValue;
         Rect rc = tReadCode.rcBoundingBox;
@@ -342,9 +342,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Xa
     }
 
     @Override
-    public void onLocationChanged(XadLocation Owner, Location loc, double dblLatitude, double dblLongitude, double dblAltitude) {
+    public void onLocationChanged(XadLocation xadLocation, Location location, double dblLatitude, double dblLongitude, double dblAltitude) {
         // Every fix updates the shared GPS data that runFinish checks through Define.getGPS_F.
-        Define.setGpsData(loc.getProvider(), dblLatitude, dblLongitude, dblAltitude);
+        Define.setGpsData(location.getProvider(), dblLatitude, dblLongitude, dblAltitude);
         if(Define.DEBUG_MODE){
             ((TextView)findViewById(R.id.tvDebugGPS1)).setText("LAT:" + Define.getLatitude());
             ((TextView)findViewById(R.id.tvDebugGPS2)).setText("LON:" + Define.getLongitude());
@@ -590,24 +590,24 @@ public class CameraActivity extends Activity implements View.OnClickListener, Xa
     }
 
     // 読み取り範囲枠を取る
-    public Rect getQrArea(int ScrW, int ScrH) {
+    public Rect getQrArea(int nScreenW, int nScreenH) {
         // Puts the width in right and the height in bottom. Scale comes from the shorter side:
         // 1080x1920 gives 1080/640 = 1.6875, a 506x506 frame, left 287 and top 707.
         Rect rc = new Rect();
 
         float fScale = 0;
 
-        if (ScrW <= ScrH) {
-            fScale = ScrW / (float) QR_BASE_DIPS_W;
+        if (nScreenW <= nScreenH) {
+            fScale = nScreenW / (float) QR_BASE_DIPS_W;
         } else {
-            fScale = ScrH / (float) QR_BASE_DIPS_H;
+            fScale = nScreenH / (float) QR_BASE_DIPS_H;
         }
 
         rc.right = (int) ((fScale * QR_BASE_AREA_W));
         rc.bottom = (int) ((fScale * QR_BASE_AREA_H));
 
-        rc.left = (ScrW / 2) - (rc.right / 2);
-        rc.top = ((ScrH / 2) - (rc.bottom / 2));
+        rc.left = (nScreenW / 2) - (rc.right / 2);
+        rc.top = ((nScreenH / 2) - (rc.bottom / 2));
 
         return rc;
     }

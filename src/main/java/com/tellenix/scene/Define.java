@@ -136,15 +136,15 @@ public class Define {
      * Stores the fix in its provider's slot, then publishes. A nonzero gps latitude wins and
      * clears both slots. Otherwise the other slot is published, and it may be all zeros.
      */
-    public static void setGpsData(String provider, double buf, double bufy, double bufz){
+    public static void setGpsData(String provider, double latitude, double longitude, double altitude){
         if("gps".equals(provider)){
-            bufLatitude[0] = buf;
-            bufLongitude[0] = bufy;
-            bufAltitude[0] = bufz;
+            bufLatitude[0] = latitude;
+            bufLongitude[0] = longitude;
+            bufAltitude[0] = altitude;
         } else {
-            bufLatitude[1] = buf;
-            bufLongitude[1] = bufy;
-            bufAltitude[1] = bufz;
+            bufLatitude[1] = latitude;
+            bufLongitude[1] = longitude;
+            bufAltitude[1] = altitude;
         }
 
         // Both arms reduce to a nonzero gps latitude, so a latitude of exactly 0 counts as no gps

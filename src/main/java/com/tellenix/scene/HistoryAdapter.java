@@ -48,8 +48,8 @@ public class HistoryAdapter extends ArrayAdapter<History> implements View.OnClic
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 	    if(convertView == null) {
-	        LayoutInflater inflater1 = (LayoutInflater)m_Context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-	        convertView = inflater1.inflate(R.layout.cell_history, null);
+	        LayoutInflater inflater = (LayoutInflater)m_Context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+	        convertView = inflater.inflate(R.layout.cell_history, null);
 	    }
 
 
@@ -75,7 +75,7 @@ public class HistoryAdapter extends ArrayAdapter<History> implements View.OnClic
 			HistoryTag historyTag = (HistoryTag)v.getTag();
 			int nTag = historyTag.getTag();
 			
-			History m_History = m_Objects[nTag];
+			History history = m_Objects[nTag];
 
 			String strSubject = "【ユニメモ】ユニメモ関連お問い合わせ";
 			String strBody = "";
@@ -94,8 +94,8 @@ public class HistoryAdapter extends ArrayAdapter<History> implements View.OnClic
 			strBody += "\n";
 
 			strBody += "※以下は変更しないでください\n";
-			strBody += m_History.m_strHistoryDate + "\n";
-			strBody += m_History.m_strHistoryQR;
+			strBody += history.m_strHistoryDate + "\n";
+			strBody += history.m_strHistoryQR;
 
 			
 			Intent intent = new Intent(

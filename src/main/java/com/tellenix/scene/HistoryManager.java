@@ -33,16 +33,16 @@ public class HistoryManager {
 	// Historyの追加
 	public boolean addHistory(String strTitle, String strQR) {
 		
-		History m_History = new History();
+		History history = new History();
 		
 		Date date = new Date();
 		SimpleDateFormat fmDate = new SimpleDateFormat("yyyy/MM/dd\u3000HH:mm");
-		m_History.m_strHistoryDate = fmDate.format(date);
+		history.m_strHistoryDate = fmDate.format(date);
 		
-		m_History.m_strHistoryTitle = strTitle;
-		m_History.m_strHistoryQR = strQR;
+		history.m_strHistoryTitle = strTitle;
+		history.m_strHistoryQR = strQR;
 		
-		m_lstHistory.add(m_History);
+		m_lstHistory.add(history);
 
 		// Historyの数確認
 		if(Define.HISTORY_MAX > 0){
@@ -66,14 +66,14 @@ public class HistoryManager {
 		
 		int nCount = m_lstHistory.size();
 		
-		History[] m_History = new History[nCount];
+		History[] histories = new History[nCount];
 
 		// i increases from 0 (oldest) to n (latest)
 		for(int i=0; i<nCount; i++){
-			m_History[i] = m_lstHistory.get(i).clone();
+			histories[i] = m_lstHistory.get(i).clone();
 		}
 		
-		return m_History;
+		return histories;
 	
 	}	
 
@@ -136,13 +136,13 @@ public class HistoryManager {
 		
 		for(int i = 0; i < m_lstHistory.size(); i++){
 			
-			History m_History = m_lstHistory.get(i);
+			History history = m_lstHistory.get(i);
 
 			JSONObject jsonData = new JSONObject();
 			try{
-				jsonData.put("history_date", m_History.m_strHistoryDate);
-				jsonData.put("history_title", m_History.m_strHistoryTitle);
-				jsonData.put("history_qr", m_History.m_strHistoryQR);
+				jsonData.put("history_date", history.m_strHistoryDate);
+				jsonData.put("history_title", history.m_strHistoryTitle);
+				jsonData.put("history_qr", history.m_strHistoryQR);
 				jsonArray.put(jsonData);
 				
 			}catch(Exception e){
@@ -175,13 +175,13 @@ public class HistoryManager {
 			
 			for(int i = 0; i < jsonArray.length(); i++){
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				History m_History = new History();
+				History history = new History();
 				
-				m_History.m_strHistoryDate = new String(jsonObject.getString("history_date"));
-				m_History.m_strHistoryTitle = new String(jsonObject.getString("history_title"));
-				m_History.m_strHistoryQR = new String(jsonObject.getString("history_qr"));
+				history.m_strHistoryDate = new String(jsonObject.getString("history_date"));
+				history.m_strHistoryTitle = new String(jsonObject.getString("history_title"));
+				history.m_strHistoryQR = new String(jsonObject.getString("history_qr"));
 				
-				m_lstHistory.add(m_History);
+				m_lstHistory.add(history);
 				
 			}
 			

@@ -172,9 +172,9 @@ public class MainActivity
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		// アニメーションの処理を終えた
-		if ( arg0.equals(m_animLogoIn) ) {
+		if ( animation.equals(m_animLogoIn) ) {
 			// ロゴインが終わったら次はアウト
             checkNotif();
 			m_flLogo.startAnimation(m_animLogoOut);
@@ -192,12 +192,12 @@ public class MainActivity
     AlertDialog m_adNotif;
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) { }
+	public void onAnimationRepeat(Animation animation) { }
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 		// アニメーション開始時にImageViewを表示させる
-		if ( arg0.equals(m_animLogoIn) ) {
+		if ( animation.equals(m_animLogoIn) ) {
 			m_ivLogo.setVisibility(View.VISIBLE);
 		} else {
 			m_ivLogo.setVisibility(View.VISIBLE);
@@ -268,8 +268,8 @@ public class MainActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		m_This = this;
-		WebView aaa = new WebView(this);
-		m_strDefaultUserAgent = aaa.getSettings().getUserAgentString();
+		WebView defaultWebView = new WebView(this);
+		m_strDefaultUserAgent = defaultWebView.getSettings().getUserAgentString();
 
 		// タイトルバーなし
         XadDisplay xd = new XadDisplay(this);
@@ -455,10 +455,10 @@ public class MainActivity
 			try {
 				// デバッグ用（デフォルトは隠す）
 				//   AndroidQRコード
-				Button btnAdnroidQR = (Button) findViewById(R.id.btnDebugAndroidQR);
-				btnAdnroidQR.setVisibility(View.VISIBLE);
-				btnAdnroidQR.setVisibility(View.GONE);
-				btnAdnroidQR.setOnClickListener(this);
+				Button btnAndroidQR = (Button) findViewById(R.id.btnDebugAndroidQR);
+				btnAndroidQR.setVisibility(View.VISIBLE);
+				btnAndroidQR.setVisibility(View.GONE);
+				btnAndroidQR.setOnClickListener(this);
 			} catch (Exception e) {
 			}
 		}
@@ -494,8 +494,8 @@ public class MainActivity
 	//
 	//---------------------------------------------
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View view) {
+		int id = view.getId();
 
 		switch( id ) {
 			case R.id.btnFooter1:
@@ -514,9 +514,9 @@ public class MainActivity
 				//    パーミッション権限有無確認
 				//
 				//------------------------------------
-				boolean blreault1 = checkCameraPermission();
-				boolean blreault2 = checkGpsPermission();
-				if ( blreault1 == true && blreault2 == true ) {
+				boolean blCamera = checkCameraPermission();
+				boolean blGps = checkGpsPermission();
+				if ( blCamera == true && blGps == true ) {
 					// 既にカメラ権限がある場合
 					startAndroidQRCamera();
 				} else {
@@ -627,15 +627,15 @@ public class MainActivity
                     // 有る場合、正しいか
                     String strCookieName = getString(R.string.cookie_name);
                     String[] cookies = strRawCookie.split(";");
-                    for (String coo : cookies) {
-                        String[] aa = coo.split("=");
-                        if (aa.length < 2)
+                    for (String cookie : cookies) {
+                        String[] pair = cookie.split("=");
+                        if (pair.length < 2)
                             continue;
 
-                        aa[0] = aa[0].trim();
-                        aa[1] = aa[1].trim();
-                        if (aa[0].equals(strCookieName)) {
-                            strCookie = aa[1];
+                        pair[0] = pair[0].trim();
+                        pair[1] = pair[1].trim();
+                        if (pair[0].equals(strCookieName)) {
+                            strCookie = pair[1];
                             break;
                         }
                     }
@@ -901,26 +901,26 @@ public class MainActivity
 		//
 		//----------------------------
 		CookieManager manager = CookieManager.getInstance();
-		String about = "";
+		String strUserAgentAdd = "";
 		String strCookie = manager.getCookie(url);
 		if ( strCookie == null ) {
 			strCookie = "";
 		}
 		String[] cookies = strCookie.split(";");
-		for (String coo : cookies) {
-			String[] aa = coo.split("=");
-			if (aa.length < 2) continue;
+		for (String cookie : cookies) {
+			String[] pair = cookie.split("=");
+			if (pair.length < 2) continue;
 			String strCookieName = getString(R.string.cookie_name);
-			aa[0] = aa[0].trim();
+			pair[0] = pair[0].trim();
 			strCookieName = strCookieName.trim();
-			if(aa[0].equals(strCookieName)) {
-				about = "";
-				String strCookieData = aa[1];
-				about += " UnimemoUser (" + strCookieData + ")";
+			if(pair[0].equals(strCookieName)) {
+				strUserAgentAdd = "";
+				String strCookieData = pair[1];
+				strUserAgentAdd += " UnimemoUser (" + strCookieData + ")";
 				m_strCookieData = new String( strCookieData );
 				Utility.writeHttpCookie(this, strCookieData);
 				m_strUserAgent = m_strDefaultUserAgent;
-				m_strUserAgent += about;
+				m_strUserAgent += strUserAgentAdd;
 				view.getSettings().setUserAgentString(m_strUserAgent);
 			}
 		}
@@ -1198,9 +1198,9 @@ public class MainActivity
                     String strImageQuery = uri.getQuery();
                     String[] strImageSplit = strImageQuery.split("&");
                     for (int ii = 0; ii < strImageSplit.length; ii++) {
-                        String[] bbb = strImageSplit[ii].split("=");
-                        if (bbb[0].equals("fn")) {
-                            m_strSaveImageFileName = new String(bbb[1]);
+                        String[] pair = strImageSplit[ii].split("=");
+                        if (pair[0].equals("fn")) {
+                            m_strSaveImageFileName = new String(pair[1]);
                             break;
                         }
                     }
@@ -1249,11 +1249,11 @@ public class MainActivity
 	}
 
 	@Override
-	public void xadNewConnectStart(XadNewConnect arg0) {
+	public void xadNewConnectStart(XadNewConnect xadNewConnect) {
 	}
 
 	@Override
-	public void xadNewConnectProc(XadNewConnect arg0, int arg1, int arg2) {
+	public void xadNewConnectProc(XadNewConnect xadNewConnect, int nMax, int nNow) {
 	}
 
 	/**
@@ -1626,7 +1626,7 @@ public class MainActivity
 
     }
 	@Override
-	public void onLocationChanged(XadLocation service, Location location, double latitude, double longitude, double altitude) {
+	public void onLocationChanged(XadLocation xadLocation, Location location, double latitude, double longitude, double altitude) {
 		Define.setGpsData(location.getProvider(), latitude, longitude, altitude);
 	}
 	public void waitGetGps() {

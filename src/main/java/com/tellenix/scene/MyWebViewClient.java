@@ -77,7 +77,7 @@ public class MyWebViewClient extends WebViewClient {
 	}
 
 	//===================================================================
-	// onRecievedError
+	// onReceivedError
 	@Override 
 	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
@@ -297,8 +297,8 @@ public class MyWebViewClient extends WebViewClient {
 	
 	public void actionView(String url){
 
-		Uri uri_Match = Uri.parse(url);
-		Intent intent = new Intent(Intent.ACTION_VIEW , uri_Match);
+		Uri uri = Uri.parse(url);
+		Intent intent = new Intent(Intent.ACTION_VIEW , uri);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		intent.setComponent(null);
 		intent.setSelector(null);

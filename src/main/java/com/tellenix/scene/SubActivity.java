@@ -79,19 +79,19 @@ public class SubActivity extends Activity {
 	    		}
 
 				if (url.startsWith("unim-app://")) {
-		        	String[] packige = Utility.getUnimApp(url);
-		        	if( packige != null ){
+		        	String[] pkg = Utility.getUnimApp(url);
+		        	if( pkg != null ){
 	    				String pname = "";
 						try {
-							pname = URLDecoder.decode(packige[0], "UTF-8");
+							pname = URLDecoder.decode(pkg[0], "UTF-8");
 						} catch( Exception e ){
-							pname = packige[0];
+							pname = pkg[0];
 						}
 	    				String uri = "";
 						try {
-							uri = URLDecoder.decode(packige[1], "UTF-8");
+							uri = URLDecoder.decode(pkg[1], "UTF-8");
 						} catch( Exception e ){
-							uri = packige[1];
+							uri = pkg[1];
 						}
 	    				if( Utility.checkPackageName(m_This, pname ) == false ){
 		    				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -23,109 +23,109 @@ import java.util.Map;
  */
 public class Utility {
 
-    public static AlertDialog createNotifDialog(Activity act, DialogInterface.OnClickListener income, DialogInterface.OnClickListener expense ){
+    public static AlertDialog createNotifDialog(Activity act, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative ){
     	String strMessage = new String( act.getString(R.string.app_name) + "はあなたにプッシュ通知を送信します。よろしいですか？");
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("");
 		builder.setMessage( strMessage);
-		builder.setPositiveButton("OK", income );
-		builder.setNegativeButton("許可しない", expense );
+		builder.setPositiveButton("OK", positive );
+		builder.setNegativeButton("許可しない", negative );
 		return builder.create();
     }
 
-    public static AlertDialog createEndDialog(Activity act, DialogInterface.OnClickListener income, DialogInterface.OnClickListener expense ){
+    public static AlertDialog createEndDialog(Activity act, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("");
 		builder.setMessage("このアプリを終了しますか？");
-		builder.setPositiveButton(" はい ", income );
-		builder.setNegativeButton("いいえ", expense );
+		builder.setPositiveButton(" はい ", positive );
+		builder.setNegativeButton("いいえ", negative );
 		return builder.create();
     }
 
-    public static AlertDialog createConnectErrorDialog(Activity act, DialogInterface.OnClickListener income, DialogInterface.OnClickListener expense ){
+    public static AlertDialog createConnectErrorDialog(Activity act, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("通信エラー");
 		builder.setMessage("通信エラーが発生しました。電波状況を確認してリトライしてください。");
-		builder.setPositiveButton("リトライ", income );
-		builder.setNegativeButton("　終了　", expense );
+		builder.setPositiveButton("リトライ", positive );
+		builder.setNegativeButton("　終了　", negative );
 		return builder.create();
     }
 
-    public static AlertDialog createConnectErrorDialog(Activity act, DialogInterface.OnClickListener income ){
+    public static AlertDialog createConnectErrorDialog(Activity act, DialogInterface.OnClickListener positive ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("通信エラー");
 		builder.setMessage("通信エラーが発生しました。電波状況を確認してリトライしてください。");
-		builder.setPositiveButton("リトライ", income );
+		builder.setPositiveButton("リトライ", positive );
 		return builder.create();
     }
 
-    public static AlertDialog createWebViewErrorDialog(Activity act, DialogInterface.OnClickListener income, DialogInterface.OnClickListener expense ){
+    public static AlertDialog createWebViewErrorDialog(Activity act, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("通信エラー");
 		builder.setMessage("通信エラーが発生しました。電波状況を確認してリトライしてください。");
-		builder.setPositiveButton("リトライ", income );
+		builder.setPositiveButton("リトライ", positive );
 		return builder.create();
     }
 
-    public static AlertDialog createFilePermissionDialog(Activity act, DialogInterface.OnClickListener income, DialogInterface.OnClickListener expense ){
+    public static AlertDialog createFilePermissionDialog(Activity act, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("");
 		builder.setMessage("ストレージの使用が許可されていません。端末の設定をご確認ください。");
-		builder.setPositiveButton("戻る", income );
-		builder.setNegativeButton("設定", expense );
+		builder.setPositiveButton("戻る", positive );
+		builder.setNegativeButton("設定", negative );
 		return builder.create();
     }
 
-    public static AlertDialog createCameraPermissionDialog(Activity act, DialogInterface.OnClickListener income, DialogInterface.OnClickListener expense ){
+    public static AlertDialog createCameraPermissionDialog(Activity act, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("");
 		builder.setMessage("カメラの使用が許可されていません。端末の設定をご確認ください。");
-		builder.setPositiveButton("戻る", income );
-		builder.setNegativeButton("設定", expense );
+		builder.setPositiveButton("戻る", positive );
+		builder.setNegativeButton("設定", negative );
 		return builder.create();
     }
 
-    public static AlertDialog createGpsPermissionDialog(Activity act, DialogInterface.OnClickListener income, DialogInterface.OnClickListener expense ){
+    public static AlertDialog createGpsPermissionDialog(Activity act, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("");
 		builder.setMessage("位置情報の使用が許可されていません。端末の設定をご確認ください。");
-		builder.setPositiveButton("戻る", income );
-		builder.setNegativeButton("設定", expense );
+		builder.setPositiveButton("戻る", positive );
+		builder.setNegativeButton("設定", negative );
 		return builder.create();
     }
 
-    public static AlertDialog createGooglePlayServiceDialog(Activity act, DialogInterface.OnClickListener income ){
+    public static AlertDialog createGooglePlayServiceDialog(Activity act, DialogInterface.OnClickListener positive ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("Google Play開発者サービスの入手");
 		builder.setMessage("このアプリの実行には、Google Play開発者サービスの更新が必要です。");
-		builder.setPositiveButton("更新", income );
+		builder.setPositiveButton("更新", positive );
 		return builder.create();
     }
 
-    public static AlertDialog createGetGpsDialog(Activity act, DialogInterface.OnClickListener income ){
+    public static AlertDialog createGetGpsDialog(Activity act, DialogInterface.OnClickListener positive ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("");
 		builder.setMessage("位置情報の取得に失敗しました。");
-		builder.setPositiveButton("戻る", income );
+		builder.setPositiveButton("戻る", positive );
 		return builder.create();
     }
 
-    public static AlertDialog createSendGpsErrorDialog(Activity act, DialogInterface.OnClickListener income ){
+    public static AlertDialog createSendGpsErrorDialog(Activity act, DialogInterface.OnClickListener positive ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		builder.setCancelable(false);
 		builder.setTitle("通信エラー");
 		builder.setMessage("通信エラーが発生しました。電波状況を確認してください。");
-		builder.setPositiveButton("戻る", income );
+		builder.setPositiveButton("戻る", positive );
 		return builder.create();
     }
 

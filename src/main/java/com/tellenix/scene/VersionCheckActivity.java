@@ -125,10 +125,10 @@ public class VersionCheckActivity extends Activity implements View.OnClickListen
 					Map<String, String> mapTable = Utility.parseQuery(query);
 
 					String strQuery = "";
-					Iterator<String> iteratoer = mapTable.keySet().iterator();
+					Iterator<String> iterator = mapTable.keySet().iterator();
 					int i = 0;
-					while (iteratoer.hasNext()) {
-						String key = iteratoer.next();
+					while (iterator.hasNext()) {
+						String key = iterator.next();
 						if ( key.equals("login_cookie") ) continue;
 						if (i > 0) strQuery += "&";
 						strQuery += key + "=" + mapTable.get(key);
@@ -223,7 +223,7 @@ public class VersionCheckActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void xadNewConnectProc( XadNewConnect xadConnectIn, int nProc, int nAllCnt ) {
+	public void xadNewConnectProc( XadNewConnect xadConnectIn, int nMax, int nNow ) {
 	}
 
 	@Override
