@@ -144,7 +144,7 @@ public class CalendarData {
 						balance.nMachineCode = json3.getInt("machine_code");
 						balance.strMachineName = new String(json3.getString("machine_name"));
 						balance.strMemo = new String(json3.getString("memo"));
-						lstBalanceData.add((BalanceData) balance);
+						lstBalanceData.add(balance);
 						nTotalBalance += balance.nBalance;
 						++k;
 						++j;

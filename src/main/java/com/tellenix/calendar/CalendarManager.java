@@ -118,8 +118,6 @@ public class CalendarManager implements View.OnClickListener{
         // The page is inflated with no parent; the pager adapter attaches it later. Every cell
         // starts hidden until setupView fills it.
         View v = inflater.inflate(R.layout.calendar_data_layout,null,false);
-        int nWidth = v.getWidth();
-        int nHeight = v.getWidth();
         for(int i = 0 ; i < 5*7 + 7 ; i++)
         {
             DayDataLayout dayDataLayout = (DayDataLayout)v.findViewById(layoutID[i]);

@@ -208,7 +208,6 @@ public class CameraActivity extends Activity implements View.OnClickListener, Xa
     public void readCode(XadQrCamera qrcam, XadQrCamera.XadQrCameraData tReadCode) {
 
         String strCode = tReadCode.codeValue;
-        Rect rc = tReadCode.rcBoundingBox;
 
         try {
             setDebugMessage(strCode);
@@ -413,7 +412,6 @@ public class CameraActivity extends Activity implements View.OnClickListener, Xa
                 tv.setVisibility(View.VISIBLE);
                 tv = (TextView)findViewById(R.id.tvDebugGPS2);
                 tv.setVisibility(View.VISIBLE);
-                ImageView iv = (ImageView)findViewById(R.id.ivDebugPreview);
                 btnDebugShow.setVisibility(View.GONE);
 
 
@@ -429,7 +427,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Xa
         if(m_xadQrCamera ==null) {
             m_xadQrCamera = new XadQrCamera();
         }
-        m_xadQrCamera.initQrCamera(this, R.id.svCameraView, m_nDisplayW, m_nDisplayH, (XadQrCamera.XadQrCameraListener) this);
+        m_xadQrCamera.initQrCamera(this, R.id.svCameraView, m_nDisplayW, m_nDisplayH, this);
 
 
         // The frame is centred on the same display size the scanner was initialised with.

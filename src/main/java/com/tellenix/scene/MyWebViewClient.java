@@ -64,8 +64,6 @@ public class MyWebViewClient extends WebViewClient {
 
 		}
 
-		CharSequence csTitle = view.getTitle();
-
 		m_Activity.setDebugMessage("onPageFinished");
 
 		m_Activity.onPageFinished(view, url);

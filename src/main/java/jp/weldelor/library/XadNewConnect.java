@@ -68,7 +68,7 @@ public class XadNewConnect {
 	// AsyncTask
 	AsyncNewConnect m_Async = null;
 
-	InputStream in = null;;
+	InputStream in = null;
 	ByteArrayOutputStream baos = null;
 	OutputStream out = null;
 
@@ -111,12 +111,10 @@ public class XadNewConnect {
 		public void set(HttpURLConnection con) {
 			this.httpCon = con;
 			this.httpsCon = null;
-			return;
 		}
 		public void sets(HttpsURLConnection con) {
 			this.httpCon = null;
 			this.httpsCon = con;
-			return;
 		}
 	}
 
@@ -238,7 +236,7 @@ public class XadNewConnect {
 		m_Async.execute(strURL, strParam, "");
 	}
 	public void startConnect(String strURL, String strParam) {
-		startConnect(strURL, strParam, (DataOutputStream) null);
+		startConnect(strURL, strParam, null);
 	}
 
 	// キャンセル
@@ -401,9 +399,6 @@ public class XadNewConnect {
 							}
 							bs.write(byErrBuffer, 0, len);
 						}
-						byte[] byErrData = bs.toByteArray();
-						String strMessage = new String(byErrData);
-						String strMessageResp = m_XadCO.get().getResponseMessage();
 					} catch( Exception ignored ){
 						;
 					}
@@ -542,8 +537,6 @@ public class XadNewConnect {
 		catch(IllegalStateException e){
 			e.printStackTrace();
 		}
-
-		return;
 	}
 
 
@@ -565,7 +558,5 @@ public class XadNewConnect {
 			System.out.println("setupHttps ERROR");
 			e.printStackTrace();
 		}
-
-		return;
 	}
 }
