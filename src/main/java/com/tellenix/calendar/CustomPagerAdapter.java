@@ -1,8 +1,6 @@
 package com.tellenix.calendar;
 
-import android.app.Activity;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,7 +45,6 @@ public class CustomPagerAdapter extends PagerAdapter
     @Override
     public Object instantiateItem(ViewGroup collection, int position)
     {
-        LayoutInflater inflater = (LayoutInflater) ((Activity)mContext).getLayoutInflater();
         // The stored view is attached as-is. It must not still have a parent, or addView throws.
         View v = lstView.get(position);
         collection.addView(v);
@@ -68,10 +65,10 @@ public class CustomPagerAdapter extends PagerAdapter
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1)
+    public boolean isViewFromObject(View view, Object object)
     {
         // Identity comparison works because instantiateItem returns the view itself.
-        return arg0==arg1;
+        return view==object;
     }
 
     @Override

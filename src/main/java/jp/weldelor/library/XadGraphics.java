@@ -615,7 +615,7 @@ public class XadGraphics {
         x2 += m_nOffsetX;
         y1 += m_nOffsetY;
         y2 += m_nOffsetY;
-        m_Canvas.drawLine((float) x1, (float) y1, (float) x2, (float) y2, m_Font.m_Paint);
+        m_Canvas.drawLine(x1, y1, x2, y2, m_Font.m_Paint);
         m_Font.m_Paint.setStrokeWidth(strokeWidth);
     }
 
@@ -637,7 +637,7 @@ public class XadGraphics {
         x2 += m_nOffsetX;
         y1 += m_nOffsetY;
         y2 += m_nOffsetY;
-        m_Canvas.drawLine((float) x1, (float) y1, (float) x2, (float) y2, m_Font.m_Paint);
+        m_Canvas.drawLine(x1, y1, x2, y2, m_Font.m_Paint);
         m_Font.m_Paint.setStrokeWidth(strokeWidth);
     }
 
