@@ -39,10 +39,10 @@ public class PopupTextMemo implements View.OnClickListener {
 		TextView tvMemo = (TextView) vPopupTextMemo.findViewById(R.id.tvPopupTextMemo);
 		tvMemo.setText(strMemo);
 
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		llInsertTo.addView(this.vPopupTextMemo, params2);
+		llInsertTo.addView(this.vPopupTextMemo, params);
 
 		// Returning true consumes every touch on the overlay, so taps do not reach the views
 		// beneath it.

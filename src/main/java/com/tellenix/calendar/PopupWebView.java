@@ -58,10 +58,10 @@ public class PopupWebView implements View.OnClickListener {
 		wvView.setWebViewClient(wvClient);
 		wvView.loadUrl(strUrl);
 
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		llInsertTo.addView(this.vPopupWebView, params2);
+		llInsertTo.addView(this.vPopupWebView, params);
 
 		// Consumes touches so they do not fall through to the views beneath the overlay.
 		vPopupWebView.setOnTouchListener(new View.OnTouchListener() {
@@ -123,10 +123,10 @@ public class PopupWebView implements View.OnClickListener {
 		// postの送信
 		wvView.postUrl(url, param.getBytes());
 
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
-		llInsertTo.addView(this.vPopupWebView, params2);
+		llInsertTo.addView(this.vPopupWebView, params);
 
 		vPopupWebView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
