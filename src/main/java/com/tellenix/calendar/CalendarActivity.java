@@ -433,7 +433,8 @@ public class CalendarActivity extends Activity implements View.OnClickListener, 
 		
 		if(m_nState == STATE_ICON_CONNECT) {
 			
-			// Any connection state other than WEB_STATE_COMPLETE counts as a failure and shows the retry dialog.
+			// Any connection state other than WEB_STATE_COMPLETE counts as a failure and shows the
+			// retry dialog.
 			if(sender.getState() != XadNewConnect.WEB_STATE_COMPLETE) {
 				
 				alertConnectError();
